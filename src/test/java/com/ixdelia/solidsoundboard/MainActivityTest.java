@@ -23,7 +23,7 @@ import java.util.List;
 @Config(qualifiers = "w1000dp-h4000dp")
 public class MainActivityTest {
 
-    private final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final GridView grid = (GridView) activity.findViewById(R.id.tabOneGridView);
 
     @Test
