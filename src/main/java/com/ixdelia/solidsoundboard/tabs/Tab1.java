@@ -19,6 +19,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,7 +141,7 @@ public class Tab1 extends Fragment {
                                 Intent sendaudio = new Intent(Intent.ACTION_SEND);
                                 // This path must match the ".mp3" name savefile(index, true)
                                 // writes just above.
-                                sendaudio.putExtra(Intent.EXTRA_STREAM, Uri.parse(Environment.getExternalStorageDirectory().toString() + "/2131689542/" + items[position] + ".mp3"));
+                                sendaudio.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory().toString() + "/2131689542/" + items[position] + ".mp3")));
                                 sendaudio.setType("audio/mp3");
                                 startActivity(Intent.createChooser(sendaudio, getText(R.string.share_sound_via)));
                                 }
@@ -277,11 +278,12 @@ public class Tab1 extends Fragment {
         else {sanitizedfilename = new File(DirectoryAndFileCreator, items[position]);}
 
         InputStream inputStream = getResources().openRawResource(soundfiles[index]);
+        OutputStream outputStream = null;
 
         // Copy the raw resource into the file
         try {
             // An existing file of the same name is truncated and overwritten.
-            OutputStream outputStream = new FileOutputStream(sanitizedfilename);
+            outputStream = new FileOutputStream(sanitizedfilename);
 
             // A 2500-byte resource, for example, copies in reads of 1024, 1024 and 452 bytes,
             // after which read returns -1.
@@ -291,14 +293,19 @@ public class Tab1 extends Fragment {
                 outputStream.write(buff, 0, len);
             }
 
-            inputStream.close();
-            outputStream.close();
-
         } catch (IOException e) {
 
             // Failures are only logged, and the caller still goes on to share or set the tone.
             Log.e("Failed to save file: ", "###");
 
+        } finally {
+            // Both streams are closed whether or not the copy failed.
+            try {
+                if (outputStream != null) outputStream.close();
+                inputStream.close();
+            } catch (IOException e) {
+                Log.e("Failed to save file: ", "###");
+            }
         }
 
     }
@@ -416,9 +423,10 @@ public class Tab1 extends Fragment {
             }
 
             } catch (Exception exception) {
-                // Any failure here, including a missing write-settings grant, is only logged, and
-                // the user sees no error.
+                // Any failure here, including a missing write-settings grant, is logged and shown
+                // to the user.
                 Log.e("Failed to save: ", "######");
+                Toast.makeText(getContext(), getText(R.string.failed_to_set_tone), Toast.LENGTH_SHORT).show();
         }
 
     }

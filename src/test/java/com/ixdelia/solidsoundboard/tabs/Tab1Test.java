@@ -64,7 +64,8 @@ public class Tab1Test {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/mp3", send.getType());
-        assertEquals(Uri.parse(saved.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(raw(R.raw.goin_on), read(activity.getContentResolver().openInputStream(stream)));
     }
 
     @Test
@@ -163,7 +164,10 @@ public class Tab1Test {
     }
 
     private byte[] raw(int id) throws IOException {
-        InputStream in = activity.getResources().openRawResource(id);
+        return read(activity.getResources().openRawResource(id));
+    }
+
+    private byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buff = new byte[1024];
         int len;
