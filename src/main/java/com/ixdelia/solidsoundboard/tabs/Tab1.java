@@ -227,10 +227,10 @@ public class Tab1 extends Fragment {
     {
         AlertDialog.Builder longPressMenu;
         // Material dialog themes exist only from API 21.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             longPressMenu = new AlertDialog.Builder(getContext(),android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            longPressMenu = new AlertDialog.Builder(getContext(),3);
+            longPressMenu = new AlertDialog.Builder(getContext(),AlertDialog.THEME_HOLO_LIGHT);
         }
         CharSequence[] choose = new CharSequence[]{getText(R.string.ringtone_title), getText(R.string.notification_title), getText(R.string.alarm_title)};
 
