@@ -110,7 +110,7 @@ public class Tab1 extends Fragment {
 
         directory = new File(path.getAbsolutePath() + "/2131689542/");
 
-        myGridView = (GridView) tab1.findViewById(R.id.tabOneGridView);
+        myGridView = tab1.findViewById(R.id.tabOneGridView);
         myGridView.setAdapter(new CustomGridAdapter(getActivity(), items));
         myGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -351,7 +351,7 @@ public class Tab1 extends Fragment {
 
             // Rows are recycled, so the text and listener are rebound on every call. This keeps
             // the captured position matching the row shown.
-            Button button = (Button) convertView.findViewById(R.id.button);
+            Button button = convertView.findViewById(R.id.button);
 
             button.setText(items[position]);
 
