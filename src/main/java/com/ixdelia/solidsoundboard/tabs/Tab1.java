@@ -267,15 +267,15 @@ public class Tab1 extends Fragment {
     public void savefile(int index, boolean isMp3)
     {
          // Create new file
-        File DirectoryAndFileCreator = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/2131689542/");
+        File soundDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/2131689542/");
         // The result is ignored, so an existing folder is not treated as an error.
-        DirectoryAndFileCreator.mkdirs();
+        soundDirectory.mkdirs();
 
-        File sanitizedfilename;
+        File soundFile;
         // Named from items[position] but filled from soundfiles[index]. Both refer to the same
         // entry because position is set to index on the long press.
-        if (isMp3){sanitizedfilename = new File(DirectoryAndFileCreator, items[position] + ".mp3");}
-        else {sanitizedfilename = new File(DirectoryAndFileCreator, items[position]);}
+        if (isMp3){soundFile = new File(soundDirectory, items[position] + ".mp3");}
+        else {soundFile = new File(soundDirectory, items[position]);}
 
         InputStream inputStream = getResources().openRawResource(soundfiles[index]);
         OutputStream outputStream = null;
@@ -283,7 +283,7 @@ public class Tab1 extends Fragment {
         // Copy the raw resource into the file
         try {
             // An existing file of the same name is truncated and overwritten.
-            outputStream = new FileOutputStream(sanitizedfilename);
+            outputStream = new FileOutputStream(soundFile);
 
             // A 2500-byte resource, for example, copies in reads of 1024, 1024 and 452 bytes,
             // after which read returns -1.
@@ -374,13 +374,13 @@ public class Tab1 extends Fragment {
     public void setTone(int type)
     {
         // No extension, matching savefile(index, false).
-        File finaldir = new File(directory, items[position]);
+        File toneFile = new File(directory, items[position]);
 
         try {
 
             ContentValues ringtoneData = new ContentValues();
 
-            ringtoneData.put(MediaStore.MediaColumns.DATA, finaldir.getAbsolutePath());
+            ringtoneData.put(MediaStore.MediaColumns.DATA, toneFile.getAbsolutePath());
             ringtoneData.put(MediaStore.MediaColumns.TITLE, items[position]);
             ringtoneData.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             // Exactly one of the three flags is true, chosen by type. Any other type inserts the
@@ -401,24 +401,24 @@ public class Tab1 extends Fragment {
             }
             ringtoneData.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-            Uri withAppendedPath = MediaStore.Audio.Media.getContentUriForPath(finaldir.getAbsolutePath());
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath());
 
             // An earlier row for the same path is removed first, so repeated use for one sound
             // leaves a single MediaStore entry.
-            getContext().getContentResolver().delete(withAppendedPath, "_data=?", new String[]{finaldir.getAbsolutePath()});
+            getContext().getContentResolver().delete(contentUri, "_data=?", new String[]{toneFile.getAbsolutePath()});
 
             // The row's URI becomes the new default. The type decides which of the three system
             // defaults is replaced.
-            Uri insert = getContext().getContentResolver().insert(withAppendedPath, ringtoneData);
+            Uri toneUri = getContext().getContentResolver().insert(contentUri, ringtoneData);
             // Set each one appropriately
             switch (type) {
-                case 1: RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, insert);
+                case 1: RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, toneUri);
                     break;
 
-                case 2: RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_NOTIFICATION, insert);
+                case 2: RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_NOTIFICATION, toneUri);
                     break;
 
-                case 3: RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM, insert);
+                case 3: RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM, toneUri);
                     break;
             }
 
